@@ -1,0 +1,18 @@
+package app.deviceinfo
+
+import android.content.Context
+import device.AdvertisingInfoProvider
+import app.deviceinfo.OpenDeviceIdentifierClient
+
+internal class DeviceIdentifierHub(
+    private val context: Context,
+    private val openDeviceIdentifierClient: OpenDeviceIdentifierClient,
+    advertisingInfoProvider: AdvertisingInfoProvider
+) {
+    var state: IdentifierState = IdentifierState()
+
+    /**
+     * Fetched on first access only. The same result is then returned for the life of this hub.
+     */
+    val advertisingInfo by lazy { advertisingInfoProvider.getAdvertisingInfo() }
+}

@@ -1,0 +1,8 @@
+package app.deviceinfo
+
+/**
+ * Shared slot that stays null until some code assigns an instance.
+ */
+internal object DeviceInfoProviderHolder {
+    var instance: DeviceInfoProvider? = null
+}

@@ -1,0 +1,5 @@
+package app.deviceinfo
+
+internal object NetworkInfoCollectorHolder {
+    var instance: NetworkInfoCollector? = null
+}

@@ -1,0 +1,22 @@
+package app.payload
+
+import app.logging.LoggerHolder
+
+class ParcelFailureHandler(private val poster: PostOffice, private val parcel: ScheduleSendIfEnabledParcel) : (Throwable) -> Unit {
+
+    override fun invoke(e: Throwable) {
+        with(poster) {
+            with(parcel) {
+                LoggerHolder.instance.error("Event",
+                    "Parcel sending failed, scheduling a retry",
+                    e,
+                    "Event Count" to events.size,
+                    "Cause" to e.localizedMessage)
+                // The persisted retry count goes up first, so enqueueSendWork computes its delay
+                // from the raised count.
+                setRetryCount(parcelPostRetryCount + 1)
+                enqueueSendWork()
+            }
+        }
+    }
+}
