@@ -1,6 +1,6 @@
 package session
 
-import ir.metrix.internal.log.LoggerHolder
+import logging.LoggerHolder
 import ir.metrix.session.SessionException
 
 internal class ActivityDurationErrorHandler(private val sessionFlow: SessionFlow) : (Throwable) -> Unit {

@@ -1,6 +1,6 @@
 package session
 
-import ir.metrix.internal.log.LoggerHolder
+import logging.LoggerHolder
 
 internal class ActivityDurationUpdateHandler(private val sessionFlow: SessionFlow) : (String) -> Unit {
     override fun invoke(activity: String) = onActivityDurationUpdated(activity)

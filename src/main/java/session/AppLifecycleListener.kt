@@ -9,7 +9,7 @@ import ir.metrix.internal.utils.rx.subscribe
  * Keeps the list of activities the user has moved through and refreshes the
  * server config whenever a different activity comes up.
  */
-internal class AppLifecycleListener(private val lifecycle: Lifecycle, private val serverConfig: ServerConfig) {
+class AppLifecycleListener(private val lifecycle: Lifecycle, private val serverConfig: ServerConfig) {
 
     /**
      * Declared before init, so the list exists before the subscription can read it.

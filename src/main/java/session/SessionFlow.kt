@@ -1,20 +1,22 @@
 package session
 
 import android.content.Context
-import app.payload.EventPriority
 import app.payload.EventTracker
+import app.payload.Priority
 import ir.metrix.internal.MetrixStorage
 import ir.metrix.internal.PersistedList
 import ir.metrix.internal.ServerConfig
 import ir.metrix.internal.TaskRunner
-import ir.metrix.internal.log.LoggerHolder
 import ir.metrix.internal.utils.common.Clock
 import ir.metrix.internal.utils.common.IdGenerator
 import ir.metrix.internal.utils.common.Time
 import ir.metrix.internal.utils.rx.ValueSubject
+import ir.metrix.internal.utils.rx.subscribe
 import ir.metrix.messaging.SessionStartEvent
+import ir.metrix.messaging.SessionStopEvent
 import ir.metrix.session.SessionActivity
 import ir.metrix.session.SessionException
+import logging.LoggerHolder
 import java.util.concurrent.TimeUnit
 
 internal class SessionFlow(
@@ -41,6 +43,11 @@ internal class SessionFlow(
     private var activityPauseTime: Time by metrixStorage
         .persistedObject("activity_pause_time", Time(0, TimeUnit.MILLISECONDS), Time::class.java)
 
+    init {
+        sessionActiveSubject.filter(BooleanNegator).subscribe(onNext = SessionEndDetectorScheduler(this))
+        sessionActiveSubject.filter(BooleanIdentity).subscribe(onNext = SessionEndDetectorCanceler(this))
+    }
+
     fun addActivity(activityName: String) {
         // Duration starts at zero and grows only through updateActivityDuration.
         val activity = SessionActivity(activityName, Clock.now(), Clock.now(), 0L)
@@ -65,12 +72,12 @@ internal class SessionFlow(
                     pendingSessionId = false
                     sessionIdListener?.run {
                         // Listeners run through TaskRunner instead of inline on the resume path.
-                        TaskRunner.execute {
+                        TaskRunner.runOnUi {
                             onSessionIdChanged(sessionId)
                         }
                     }
                     sessionNumberListener?.run {
-                        TaskRunner.execute {
+                        TaskRunner.runOnUi {
                             onSessionNumberChanged(sessionNumber)
                         }
                     }
@@ -81,12 +88,12 @@ internal class SessionFlow(
             if (firstSession) {
                 eventCourier.postOffice.storeEvent(
                     event = SessionStartEvent(
-                        _id = IdGenerator.generate(),
+                        id = IdGenerator.generate(),
                         sessionId = eventCourier.sessionIdProvider.sessionId,
-                        sessionNumber = eventCourier.sessionIdProvider.sessionNumber,
-                        clientTime = Clock.now(),
-                        type = EventPriority.IMMEDIATE,
-                        connectionType = eventCourier.networkInfoHelper.getNetworkInfo().connectionType
+                        sessionNum = eventCourier.sessionIdProvider.sessionNumber,
+                        timestamp = Clock.now(),
+                        priority = Priority.IMMEDIATE,
+                        extra = eventCourier.networkInfoHelper.networkInfo().connectionType
                     )
                 )
             }
@@ -126,6 +133,28 @@ internal class SessionFlow(
         }
     }
 
+    /**
+     * Ends the session: stores its stop event, keeps the time it ended and clears the flow, so
+     * the next resumed activity starts a new session with a new id.
+     */
+    fun endSession() {
+        if (sessionActivities.isEmpty()) return
+        eventCourier.postOffice.storeEvent(
+            SessionStopEvent(
+                id = IdGenerator.generate(),
+                sessionId = sessionIdProvider.sessionId,
+                sessionNum = sessionIdProvider.sessionNumber,
+                timestamp = Clock.now(),
+                priority = Priority.IMMEDIATE,
+                duration = sessionActivities.sumOf { it.duration },
+                activityName = sessionActivities.last().name,
+                extra = eventCourier.networkInfoHelper.networkInfo().connectionType
+            )
+        )
+        lastSessionHolder.lastSessionEndTime = activityPauseTime
+        sessionActivities.clear()
+        sessionIdProvider.pendingSessionId = true
+    }
 
     companion object {
 

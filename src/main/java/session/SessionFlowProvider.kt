@@ -1,14 +1,14 @@
 package session
 
 import app.payload.EventTrackerProvider
-import ir.metrix.internal.component.ComponentRegistry
+import registry.ComponentRegistry
 
 internal object SessionFlowProvider {
     var instance: SessionFlow? = null
 
     fun getSessionFlow(): SessionFlow {
         if (instance == null) {
-            val eventCourier = EventTrackerProvider.getTracker()
+            val eventCourier = EventTrackerProvider.get()
             val serverConfig = ComponentRegistry.metrixInternalComponent.serverConfig
             // Reuses an existing listener, because a second one would add another subscription
             // that refreshes the config again.
@@ -21,13 +21,13 @@ internal object SessionFlowProvider {
             val appLifecycleListener = AppLifecycleListenerProvider.instance!!
             // Reuses the shared provider, so the session id and number exist as a single copy.
             if (SessionIdProviderHolder.instance == null) {
-                SessionIdProviderHolder.instance = SessionIdProvider(ComponentRegistry.referrerComponent.metrixStorage)
+                SessionIdProviderHolder.instance = SessionIdProvider(ComponentRegistry.referrerComponent.storage)
             }
             val sessionIdProvider = SessionIdProviderHolder.instance!!
             val context = ComponentRegistry.referrerComponent.context
             // Shares the persisted last-session end time with any other holder user.
             if (LastSessionHolderProvider.instance == null) {
-                LastSessionHolderProvider.instance = LastSessionHolder(ComponentRegistry.referrerComponent.metrixStorage)
+                LastSessionHolderProvider.instance = LastSessionHolder(ComponentRegistry.referrerComponent.storage)
             }
             val lastSessionHolder = LastSessionHolderProvider.instance!!
             instance = SessionFlow(
@@ -37,7 +37,7 @@ internal object SessionFlowProvider {
                 sessionIdProvider,
                 context,
                 lastSessionHolder,
-                ComponentRegistry.referrerComponent.metrixStorage
+                ComponentRegistry.referrerComponent.storage
             )
         }
         // Non-null here, because it was assigned above whenever it was null.

@@ -1,10 +1,10 @@
 package session
 
 import ir.metrix.internal.MetrixStorage
-import ir.metrix.internal.listener.SessionIdListener
-import ir.metrix.internal.listener.SessionNumberListener
+import listeners.SessionIdListener
+import listeners.SessionNumberListener
 
-internal class SessionIdProvider(metrixStorage: MetrixStorage) {
+class SessionIdProvider(metrixStorage: MetrixStorage) {
     // Keeps track of active session number
     var sessionNumber: Int by metrixStorage.persistedInt("user_session_number", -1)
 

@@ -1,6 +1,6 @@
 package session
 
-import ir.metrix.internal.log.LoggerHolder
+import logging.LoggerHolder
 
 internal class SessionResumeErrorHandler(private val sessionFlow: SessionFlow) : (Throwable) -> Unit {
     override fun invoke(error: Throwable) {

@@ -5,11 +5,15 @@ import device.AdvertisingInfoProvider
 import app.deviceinfo.OpenDeviceIdentifierClient
 
 internal class DeviceIdentifierHub(
-    private val context: Context,
+    val context: Context,
     private val openDeviceIdentifierClient: OpenDeviceIdentifierClient,
     advertisingInfoProvider: AdvertisingInfoProvider
 ) {
     var state: IdentifierState = IdentifierState()
+
+    init {
+        state = openDeviceIdentifierClient.identifierState()
+    }
 
     /**
      * Fetched on first access only. The same result is then returned for the life of this hub.

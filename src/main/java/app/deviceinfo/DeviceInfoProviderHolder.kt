@@ -1,8 +1,10 @@
 package app.deviceinfo
 
+import device.HardwareInfo
+
 /**
  * Shared slot that stays null until some code assigns an instance.
  */
 internal object DeviceInfoProviderHolder {
-    var instance: DeviceInfoProvider? = null
+    var instance: HardwareInfo? = null
 }

@@ -59,7 +59,7 @@ internal class LocationProvider(private val context: Context) {
                 // At most one address is requested. On an exception the list stays empty.
                 addresses = geocoder.getFromLocation(locationInfo.latitude,
                     locationInfo.longitude,
-                    1)
+                    1) ?: listOf()
             } catch (exception: Exception) {
                 LoggerHolder.logger.error(
                     "Location",

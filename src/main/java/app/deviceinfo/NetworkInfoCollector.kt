@@ -8,7 +8,7 @@ import android.net.wifi.WifiManager
 import android.os.Build
 import android.telephony.TelephonyManager
 import device.HardwareInfo
-import device.StringSanitizer
+import utils.StringSanitizer
 import java.net.NetworkInterface
 import java.util.Collections
 
@@ -16,13 +16,13 @@ import java.util.Collections
  * Responsible for collect network API based information of current Android device.
  */
 internal class NetworkInfoCollector(
-    private val context: Context,
-    private val deviceInfoHelper: HardwareInfo
+    val context: Context,
+    val deviceInfoHelper: HardwareInfo
 ) {
     /**
      * as? yields null instead of throwing when the service is not available.
      */
-    private val telephonyManager by lazy {
+    val telephonyManager by lazy {
         context.applicationContext.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
     }
 

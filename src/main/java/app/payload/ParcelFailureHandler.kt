@@ -1,13 +1,14 @@
 package app.payload
 
-import app.logging.LoggerHolder
+import app.parcel.Envelope
+import logging.LoggerHolder
 
-class ParcelFailureHandler(private val poster: PostOffice, private val parcel: ScheduleSendIfEnabledParcel) : (Throwable) -> Unit {
+class ParcelFailureHandler(private val poster: PostOffice, private val parcel: Envelope) : (Throwable) -> Unit {
 
     override fun invoke(e: Throwable) {
         with(poster) {
             with(parcel) {
-                LoggerHolder.instance.error("Event",
+                LoggerHolder.logger.error("Event",
                     "Parcel sending failed, scheduling a retry",
                     e,
                     "Event Count" to events.size,

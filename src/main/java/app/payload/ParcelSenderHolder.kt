@@ -1,13 +1,12 @@
 package app.payload
 
-import app.core.ComponentRegistry
 import app.limits.EventTypeLimits
 import app.limits.EventTypeLimitsHolder
-import app.network.ReferrerNetworkCourier
-import app.network.ReferrerNetworkHolder
 import app.signing.AuthenticationProvider
-import app.signing.AuthenticationProviderHolder
 import app.signing.UserIdManagerProvider
+import network.ReferrerNetworkCourier
+import network.ReferrerNetworkHolder
+import registry.ComponentRegistry
 
 /**
  * Builds the PostOffice on the first call; every later call returns that same instance.
@@ -21,25 +20,24 @@ object ParcelSenderHolder {
             // its holder, so later lookups share it.
             val eventStore = EventStoreHolder.instance ?: run {
                 val typeLimits = EventTypeLimitsHolder.instance
-                        ?: EventTypeLimits(ComponentRegistry.metrixInternalComponent.serverConfig())
+                        ?: EventTypeLimits(ComponentRegistry.metrixInternalComponent.serverConfig)
                                 .also { EventTypeLimitsHolder.instance = it }
                 EventStore(typeLimits,
-                        ComponentRegistry.metrixInternalComponent.moshi(),
-                        ComponentRegistry.referrerComponent.context())
+                        ComponentRegistry.metrixInternalComponent.moshi,
+                        ComponentRegistry.referrerComponent.context)
                         .also { EventStoreHolder.instance = it }
             }
             // The same reuse-or-create-and-register pattern applies to the event type mapper.
             val parcelStamper = EventTypeMapperHolder.instance
                     ?: EventTypeMapper().also { EventTypeMapperHolder.instance = it }
-            val serverConfig = ComponentRegistry.metrixInternalComponent.serverConfig()
+            val serverConfig = ComponentRegistry.metrixInternalComponent.serverConfig
             // The network courier is built only when ReferrerNetworkHolder has none, and it gets
             // its own user id manager and authentication provider.
             val networkCourier = ReferrerNetworkHolder.instance ?: run {
-                val userIdManager = UserIdManagerProvider.get()
-                val authenticationProvider = AuthenticationProviderHolder.instance
-                        ?: AuthenticationProvider().also { AuthenticationProviderHolder.instance = it }
+                val userIdManager = UserIdManagerProvider.getUserIdManager()
+                val authenticationProvider = AuthenticationProvider.instance
                 ReferrerNetworkCourier(userIdManager, authenticationProvider,
-                        ComponentRegistry.metrixInternalComponent.moshi())
+                        ComponentRegistry.metrixInternalComponent.moshi)
                         .also { ReferrerNetworkHolder.instance = it }
             }
 
@@ -49,12 +47,12 @@ object ParcelSenderHolder {
                     parcelStamper,
                     serverConfig,
                     networkCourier,
-                    UserIdManagerProvider.get(),
-                    ComponentRegistry.referrerComponent.context(),
-                    ComponentRegistry.metrixInternalComponent.globalLifecycle(),
-                    ComponentRegistry.referrerComponent.referrerLifecycle(),
-                    ComponentRegistry.referrerComponent.metrixStorage(),
-                    ComponentRegistry.metrixInternalComponent.moshi())
+                    UserIdManagerProvider.getUserIdManager(),
+                    ComponentRegistry.referrerComponent.context,
+                    ComponentRegistry.metrixInternalComponent.globalLifecycle,
+                    ComponentRegistry.referrerComponent.referrerLifecycle,
+                    ComponentRegistry.referrerComponent.storage,
+                    ComponentRegistry.metrixInternalComponent.moshi)
         }
 
         return instance

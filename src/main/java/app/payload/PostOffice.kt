@@ -6,9 +6,6 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.NetworkType
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
-import app.lifecycle.ReferrerLifecycle
-import app.logging.LoggerHolder
-import app.network.ReferrerNetworkCourier
 import app.parcel.Envelope
 import app.payload.EventType.CUSTOM
 import app.payload.EventType.REVENUE
@@ -17,15 +14,17 @@ import app.payload.EventType.SESSION_STOP
 import app.payload.EventType.SYSTEM
 import app.payload.Priority.IMMEDIATE
 import app.payload.Priority.WHENEVER
-import app.relay.EventRelay
-import app.relay.subscribe
 import app.signing.UserIdManager
-import app.time.Clock
+import app.signing.UserInfoHolder
+import core.SdkConfig
 import ir.metrix.internal.MetrixMoshi
 import ir.metrix.internal.ServerConfig
 import ir.metrix.internal.GlobalLifecycle
 import ir.metrix.internal.MetrixStorage
 import ir.metrix.internal.PersistedValue
+import ir.metrix.internal.utils.common.Clock
+import ir.metrix.internal.utils.rx.EventRelay
+import ir.metrix.internal.utils.rx.subscribe
 import ir.metrix.messaging.CustomEvent
 import ir.metrix.messaging.CustomParcelEvent
 import ir.metrix.messaging.EventsPosterTask
@@ -38,6 +37,10 @@ import ir.metrix.messaging.SessionStopParcelEvent
 import ir.metrix.messaging.SystemEvent
 import ir.metrix.messaging.SystemParcelEvent
 import ir.metrix.network.ResponseModel
+import lifecycle.ReferrerLifecycle
+import logging.LoggerHolder
+import network.ReferrerNetworkCourier
+import network.executeCall
 import java.util.concurrent.TimeUnit
 
 class PostOffice(private val eventStore: EventStore,
@@ -58,7 +61,7 @@ class PostOffice(private val eventStore: EventStore,
      * Persisted under "parcel-post-retry-count" with default 0, so the retry count survives
      * restarts and keeps feeding the delay in enqueueSendWork.
      */
-    private val retryCountStorage: PersistedValue<Int> = metrixStorage.storedInt("parcel-post-retry-count", 0)
+    private val retryCountStorage: PersistedValue<Int> = metrixStorage.persistedInt("parcel-post-retry-count", 0)
     var parcelPostRetryCount by retryCountStorage
 
     init {
@@ -82,7 +85,7 @@ class PostOffice(private val eventStore: EventStore,
         // Duplicate ids are rejected before any counting, so the per-type counts and the pending
         // list stay unchanged.
         if (eventStore.pendingEventIds.contains(event.id)) {
-            LoggerHolder.instance.warn("EventStore",
+            LoggerHolder.logger.warn("EventStore",
                 "Attempted to store event with duplicate id",
                 "Event" to eventStore.eventAdapter.toJson(event))
             return
@@ -96,7 +99,7 @@ class PostOffice(private val eventStore: EventStore,
                     CUSTOM, REVENUE -> eventStore.typeLimits.serverConfig.config.maxPendingCustomEvents
                     SYSTEM -> eventStore.typeLimits.serverConfig.config.maxPendingSystem
                 }) {
-            LoggerHolder.instance
+            LoggerHolder.logger
                 .newEntry()
                 .message("Ignoring event with type ${event.type}, too many events of this type are already pending")
                 .withTag("EventStore")
@@ -149,6 +152,26 @@ class PostOffice(private val eventStore: EventStore,
     }
 
     /**
+     * Posts the pending events not yet sent as one parcel, stamped by the parcelStamper.
+     */
+    fun sendPendingEvents() {
+        val events = eventStore.pendingEvents.filter { it.id !in eventStore.droppedEventIds }
+        if (events.isEmpty()) return
+        val userData = UserInfoHolder.userInfo
+        val parcel = Envelope(
+            mapOf(
+                "appId" to SdkConfig.appId,
+                "userId" to userInfoHolder.userId,
+                "storeName" to userData?.primaryId,
+                "trackerToken" to userData?.secondaryId
+            ),
+            toParcelEvents(events)
+        )
+        executeCall(networkCourier.api.sendParcel(parcelStamper.stamp(parcel)),
+            ParcelSentHandler(this, parcel), ParcelFailureHandler(this, parcel))
+    }
+
+    /**
      * Subscribes to parcel POST trigger events. Immediate requests trigger a send
      * right away, whenever requests are throttled and buffered according to the
      * server config.
@@ -182,7 +205,7 @@ class PostOffice(private val eventStore: EventStore,
     fun onParcelSent(list: List<EventEnvelope>, model: ResponseModel) {
         val message = "Parcel successfully sent with ${list.size} events. " +
                 "Types: ${list.groupBy { it.type }.map { it.key to it.value.size }.toMap()}"
-        LoggerHolder.instance.info("Event", message)
+        LoggerHolder.logger.info("Event", message)
         // Store the user id returned by the server
         userInfoHolder.updateUserId(model.userId)
         // Pair each sent event id with its type

@@ -17,13 +17,13 @@ internal class StampedPayload(
         // The envelope's own fields are written first, so "metaData" always comes after them.
         super.writeJson(moshi, writer)
         // Stamps go into one object, keyed by stamp name
-        writer.m("metaData")
-        writer.d()
+        writer.name("metaData")
+        writer.beginObject()
         // Stamps are written in list order, and each value follows its name at once.
         stamps.forEach { stamp ->
-            writer.m(stamp.type.stampName)
+            writer.name(stamp.type.stampName)
             stamp.writeJson(moshi, writer)
         }
-        writer.i()
+        writer.endObject()
     }
 }

@@ -134,7 +134,7 @@ object AnalyticsFacade {
     fun setPushToken(pushToken: String) {
         TaskRunner.runOnWorker {
             // If the component or its push token manager is null, the token is dropped.
-            ComponentLocator.getComponent("Unable to set push token")?.pushTokenManager()?.trackFcmToken(
+            ComponentHelper.getComponent("Unable to set push token")?.pushTokenManager()?.trackFcmToken(
                 pushToken
             )
         }
@@ -146,7 +146,7 @@ object AnalyticsFacade {
     @JvmStatic
     fun setSessionIdListener(listener: SessionIdListener) {
         TaskRunner.runOnWorker {
-            ComponentLocator.getComponent("Unable to set session id listener")?.sessionIdProvider()?.let { sessionIdProvider ->
+            ComponentHelper.getComponent("Unable to set session id listener")?.sessionIdProvider()?.let { sessionIdProvider ->
                 sessionIdProvider.sessionIdListener = listener
                 // The listener is always stored; it is called at once on the UI thread only when
                 // no session id is pending.

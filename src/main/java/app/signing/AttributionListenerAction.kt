@@ -1,6 +1,6 @@
 package app.signing
 
-import ir.metrix.internal.c_2
+import ir.metrix.internal.TaskRunner
 
 class AttributionListenerAction(
     private val listener: AttributionListener?,
@@ -13,7 +13,7 @@ class AttributionListenerAction(
             // Otherwise it waits for requestAttribution.
             if (attributionRetrieved) {
                 attributionListener?.let { currentListener ->
-                    c_2.h {
+                    TaskRunner.runOnUi {
                         currentListener.onAttributionChanged(attributionData)
                     }
                 }

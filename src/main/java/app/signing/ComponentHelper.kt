@@ -1,9 +1,9 @@
 package app.signing
 
 import android.util.Log
-import component.MetrixComponent
+import app.core.MetrixComponent
 import ir.metrix.internal.MetrixException
-import ir.metrix.internal.e_2
+import registry.ComponentRegistry
 
 object ComponentHelper {
     /**
@@ -12,10 +12,10 @@ object ComponentHelper {
      */
     fun getComponent(warningMessage: String): MetrixComponent? {
         val component =
-            e_2.a(MetrixComponent::class.java)
-        // No log when the component is null but e_2.d() is true, or when the message is empty.
+            ComponentRegistry.get(MetrixComponent::class.java)
+        // No log when the component is null but ComponentRegistry.initializing is true, or when the message is empty.
         // Callers get null either way.
-        if (component == null && !e_2.d() && warningMessage.isNotEmpty()) {
+        if (component == null && !ComponentRegistry.initializing && warningMessage.isNotEmpty()) {
             Log.e("Metrix",
                 warningMessage,
                 MetrixException("Unable to obtain the Metrix component. This probably means Metrix initialization has failed."))

@@ -1,8 +1,8 @@
 package app.signing
 
 import app.payload.EventTrackerProvider
-import common.ReferrerLifecycle
 import common.ReferrerLifecycleProvider
+import lifecycle.ReferrerLifecycle
 import network.ReferrerNetworkCourier
 import network.ReferrerNetworkHolder
 import registry.ComponentRegistry
@@ -25,19 +25,17 @@ internal object AttributionManagerProvider {
                         ReferrerLifecycleProvider.instance = it
                     },
                 ReferrerNetworkHolder.instance ?: ReferrerNetworkCourier(
-                    RequestSignerProvider.get(),
-                    SignatureVerifierHolder.instance ?: SignatureVerifier().also {
-                        SignatureVerifierHolder.instance = it
-                    },
-                    ComponentRegistry.metrixInternalComponent.networkClient
+                    UserIdManagerProvider.getUserIdManager(),
+                    AuthenticationProvider.instance,
+                    ComponentRegistry.metrixInternalComponent.moshi
                 ).also {
                     ReferrerNetworkHolder.instance = it
                 },
                 EventTrackerProvider.get(),
                 ComponentRegistry.metrixInternalComponent.applicationInfoHelper,
                 AppLifecycleListenerProvider.instance ?: AppLifecycleListener(
-                    ComponentRegistry.lifecycleComponent.lifecycleState,
-                    ComponentRegistry.metrixInternalComponent.taskRunner
+                    ComponentRegistry.lifecycleComponent.lifecycle,
+                    ComponentRegistry.metrixInternalComponent.serverConfig
                 ).also {
                     AppLifecycleListenerProvider.instance = it
                 },

@@ -3,7 +3,7 @@ package app.signing
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import ir.metrix.internal.PersistentStorage
+import ir.metrix.internal.MetrixStorage
 import ir.metrix.internal.TaskRunner
 import lifecycle.ReferrerLifecycle
 import logging.LoggerHolder
@@ -19,14 +19,14 @@ class DeeplinkHandler(
     val referrer: ReferrerSource,
     val context: Context,
     val applicationInfoHelper: ApplicationInfoHelper,
-    metrixStorage: PersistentStorage,
+    metrixStorage: MetrixStorage,
 ) {
 
     /**
      * Persisted flag; set whenever a launcher is present, even if the launcher then declines the
      * link.
      */
-    private var deferredDeeplinkLaunched: Boolean by metrixStorage.storedBoolean(
+    var deferredDeeplinkLaunched: Boolean by metrixStorage.persistedBoolean(
         "deferred_deeplink_called",
         false
     )

@@ -12,13 +12,13 @@ object DeeplinkHandlerProvider {
         // Built once from registry components on first call; later calls return the same instance.
         if (!::instance.isInitialized) {
             instance = DeeplinkHandler(
-                sessionIdProvider = SessionIdProviderHolder.get(),
-                networkCourier = ReferrerNetworkHolder.get(),
-                referrerLifecycle = ComponentRegistry.referrerComponent.referrerLifecycle(),
-                referrer = ComponentRegistry.referrerComponent.referrer(),
-                context = ComponentRegistry.referrerComponent.context(),
-                applicationInfoHelper = ComponentRegistry.metrixInternalComponent.applicationInfoHelper(),
-                metrixStorage = ComponentRegistry.referrerComponent.storage()
+                sessionIdProvider = SessionIdProviderHolder.instance!!,
+                networkCourier = ReferrerNetworkHolder.instance!!,
+                referrerLifecycle = ComponentRegistry.referrerComponent.referrerLifecycle,
+                referrer = ComponentRegistry.referrerComponent.referrer,
+                context = ComponentRegistry.referrerComponent.context,
+                applicationInfoHelper = ComponentRegistry.metrixInternalComponent.applicationInfoHelper,
+                metrixStorage = ComponentRegistry.referrerComponent.storage
             )
         }
         return instance

@@ -13,7 +13,7 @@ class DeeplinkListenerAction(
                  * Only launch a deferred deeplink once, in the first session, if it has not been launched before
                  **/
                 if (!deferredDeeplinkLaunched
-                    && sessionIdProvider.isFirstSession()
+                    && sessionIdProvider.isFirstSession
                     && deeplinkReceived
                 ) {
                     handleDeeplink(it)

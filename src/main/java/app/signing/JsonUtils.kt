@@ -2,7 +2,7 @@ package app.signing
 
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
-import common.Time
+import ir.metrix.internal.utils.common.Time
 import logging.LoggerHolder
 import util.PairFactory
 
@@ -46,9 +46,9 @@ object JsonUtils {
     fun writeJsonMap(
         moshi: Moshi,
         writer: JsonWriter,
-        data: Map<String, Any>
+        data: Map<String, Any?>
     ) {
-        writer.d()
+        writer.beginObject()
         for ((key, value) in data) {
             if (value == null) {
                 // Drop null values
@@ -62,12 +62,12 @@ object JsonUtils {
             ) {
                 // Nested maps are written recursively under their key, so any depth is supported.
                 if (value is Map<*, *>) {
-                    writer.m(key)
+                    writer.name(key)
                     writeJsonMap(moshi, writer, value as Map<String, Any>)
                 } else {
-                    writer.m(key)
+                    writer.name(key)
                     if (value is String) {
-                        writer.A(value)
+                        writer.value(value)
                     } else if (value is Boolean) {
                         writer.value(value as Boolean?)
                     } else if (value is Number) {
@@ -90,6 +90,6 @@ object JsonUtils {
                         key)))
             }
         }
-        writer.i()
+        writer.endObject()
     }
 }

@@ -18,7 +18,7 @@ internal class ManifestConfigLoader(
     @Throws(MetrixException::class)
     fun loadManifestConfig() {
         // appId is required: a missing or blank value throws before any other key is read.
-        manifestReader.readString("metrix_appId")?.let {
+        manifestReader.getString("metrix_appId")?.let {
             if (it.isNotBlank()) {
                 SdkConfig.appId = it
             } else {

@@ -5,6 +5,7 @@ import app.payload.EventEnvelope
 import app.payload.EventType
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Moshi
+import com.squareup.moshi.adapters.PolymorphicJsonAdapterFactory
 import ir.metrix.messaging.CustomEvent
 import ir.metrix.messaging.CustomParcelEvent
 import ir.metrix.messaging.ParcelRevenue
@@ -15,9 +16,8 @@ import ir.metrix.messaging.SessionStopEvent
 import ir.metrix.messaging.SessionStopParcelEvent
 import ir.metrix.messaging.SystemEvent
 import ir.metrix.messaging.SystemParcelEvent
-import ir.metrix.utils.moshi.RuntimeJsonAdapterFactory
+import app.parcel.Envelope
 import java.lang.reflect.Type
-import model.Envelope
 
 object MoshiConfigurator : (Moshi.Builder) -> Unit {
 
@@ -38,24 +38,20 @@ object MoshiConfigurator : (Moshi.Builder) -> Unit {
         builder.add(JsonAdapter.Factory(::createAdapter))
         // Each event class is paired with its EventType string under the "type" JSON key. Labels
         // must stay distinct within one factory.
-        with(RuntimeJsonAdapterFactory.b(Event::class.java, "type")) {
-            c(SessionStartEvent::class.java, EventType.SESSION_START.toString())
-            c(SessionStopEvent::class.java, EventType.SESSION_STOP.toString())
-            c(CustomEvent::class.java, EventType.CUSTOM.toString())
-            c(SystemEvent::class.java, EventType.METRIX_MESSAGE.toString())
-            c(Revenue::class.java, EventType.REVENUE.toString())
-            builder.add(this)
-        }
+        builder.add(PolymorphicJsonAdapterFactory.of(Event::class.java, "type")
+            .withSubtype(SessionStartEvent::class.java, EventType.SESSION_START.toString())
+            .withSubtype(SessionStopEvent::class.java, EventType.SESSION_STOP.toString())
+            .withSubtype(CustomEvent::class.java, EventType.CUSTOM.toString())
+            .withSubtype(SystemEvent::class.java, EventType.SYSTEM.toString())
+            .withSubtype(Revenue::class.java, EventType.REVENUE.toString()))
         // The parcel forms reuse the same EventType labels as the events. A new EventType needs
         // its classes registered in both factories.
-        with(RuntimeJsonAdapterFactory.b(EventEnvelope::class.java, "type")) {
-            c(SessionStartParcelEvent::class.java, EventType.SESSION_START.toString())
-            c(SessionStopParcelEvent::class.java, EventType.SESSION_STOP.toString())
-            c(CustomParcelEvent::class.java, EventType.CUSTOM.toString())
-            c(SystemParcelEvent::class.java, EventType.METRIX_MESSAGE.toString())
-            c(ParcelRevenue::class.java, EventType.REVENUE.toString())
-            builder.add(this)
-        }
+        builder.add(PolymorphicJsonAdapterFactory.of(EventEnvelope::class.java, "type")
+            .withSubtype(SessionStartParcelEvent::class.java, EventType.SESSION_START.toString())
+            .withSubtype(SessionStopParcelEvent::class.java, EventType.SESSION_STOP.toString())
+            .withSubtype(CustomParcelEvent::class.java, EventType.CUSTOM.toString())
+            .withSubtype(SystemParcelEvent::class.java, EventType.SYSTEM.toString())
+            .withSubtype(ParcelRevenue::class.java, EventType.REVENUE.toString()))
     }
 
     override fun invoke(builder: Moshi.Builder) {

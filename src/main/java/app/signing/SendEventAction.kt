@@ -2,7 +2,7 @@ package app.signing
 
 class SendEventAction(
     private val eventName: String,
-    private val eventAttributes: Map<String, String>,
+    private val eventAttributes: Map<String, String>?,
 ) : () -> Unit {
     /**
      * When no component or event courier is available, the event is dropped.

@@ -1,12 +1,12 @@
 package app.signing
 
-import app.payload.EventPriority
 import app.payload.EventType
-import common.Clock
-import common.IdGenerator
+import app.payload.Priority
+import currency.Currency
+import ir.metrix.internal.utils.common.Clock
+import ir.metrix.internal.utils.common.IdGenerator
 import ir.metrix.messaging.Revenue
 import logging.LoggerHolder
-import model.Currency
 import util.PairFactory
 
 /**
@@ -29,14 +29,14 @@ class SendRevenueAction(
                 // Session id, session number, time and connection type are read when the action
                 // runs, not when it is built. A delayed run stamps the revenue with the session
                 // current at that moment.
-                eventCourier.parcelSender.sendEvent(
+                eventCourier.postOffice.storeEvent(
                     Revenue(
                         EventType.REVENUE,
-                        IdGenerator.generateId(),
+                        IdGenerator.generate(),
                         eventCourier.sessionIdProvider.sessionId,
-                        eventCourier.sessionIdProvider.sessionNumber(),
+                        eventCourier.sessionIdProvider.sessionNumber,
                         Clock.now(),
-                        EventPriority.WHENEVER,
+                        Priority.WHENEVER,
                         slug,
                         amount,
                         orderId,

@@ -1,7 +1,7 @@
 package app.signing
 
-import callbacks.SessionNumberListener
-import ir.metrix.internal.c_2
+import ir.metrix.internal.TaskRunner
+import listeners.SessionNumberListener
 import session.SessionNumberChangedNotifier
 
 class SessionNumberListenerAction(
@@ -14,7 +14,7 @@ class SessionNumberListenerAction(
                 // The new listener is notified right away only when pendingSessionId is false and
                 // it is not null. A null listener just clears the previous one.
                 if (!pendingSessionId && listener != null) {
-                    c_2.h(
+                    TaskRunner.runOnUi(
                         SessionNumberChangedNotifier(
                             listener,
                             this

@@ -2,13 +2,17 @@ package app.signing
 
 import android.util.Base64
 import com.squareup.moshi.Moshi
-import common.AppIdHolder
+import app.signing.JsonUtils.floorMod
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import core.SdkConfig
 import ir.metrix.SDKSignature
 import ir.metrix.internal.MetrixException
 import java.security.MessageDigest
 
-internal class SignatureVerifier {
+class SignatureVerifier {
     lateinit var signature: SDKSignature
+
+    fun hasSignature() = ::signature.isInitialized
 
     /**
      * Hashes versionCode, the four signature fields and five values from customMap picked by
@@ -25,14 +29,14 @@ internal class SignatureVerifier {
         val customKeys = customMap.keys.toList().sorted()
         val list = listOfNotNull(
             floorMod(versionCode, customKeys.size),
-            floorMod(signature.b, customKeys.size),
-            floorMod(signature.c, customKeys.size),
-            floorMod(signature.d, customKeys.size),
-            floorMod(signature.e, customKeys.size)
+            floorMod(signature.info1, customKeys.size),
+            floorMod(signature.info2, customKeys.size),
+            floorMod(signature.info3, customKeys.size),
+            floorMod(signature.info4, customKeys.size)
         )
         // Indices may repeat, so one value can be appended more than once. A null value adds the
         // text "null".
-        val token = "" + versionCode + signature.b + signature.c + signature.d + signature.e +
+        val token = "" + versionCode + signature.info1 + signature.info2 + signature.info3 + signature.info4 +
                 list.joinToString("") { customMap[customKeys[it]].toString() }
 
         // SHA-256 of the token, as upper-case hex
@@ -56,7 +60,7 @@ internal class SignatureVerifier {
     fun parseSignature(encodedSignature: String) {
         // Repeats the app id until it is as long as the encoded text. For example, "abc" for a
         // length of 7 gives "abcabca".
-        var salt = AppIdHolder.appId
+        var salt = SdkConfig.appId
         // Append multiple times the key string to set the array when caesar decrypt
         var saltLength = salt.length
         var i = 0
@@ -94,7 +98,7 @@ internal class SignatureVerifier {
         val signature: SDKSignature
         // Any parse failure, including a null result from the adapter, becomes MetrixException.
         try {
-            signature = Moshi.Builder().build().adapter(SDKSignature::class.java).fromJson(json)!!
+            signature = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(SDKSignature::class.java).fromJson(json)!!
         } catch (e: Exception) {
             throw MetrixException("Invalid SDK signature was provided")
         }

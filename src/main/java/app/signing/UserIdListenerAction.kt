@@ -1,6 +1,6 @@
 package app.signing
 
-import ir.metrix.internal.c_2
+import ir.metrix.internal.TaskRunner
 
 class UserIdListenerAction(
     private val listener: UserIdListener?,
@@ -9,8 +9,8 @@ class UserIdListenerAction(
         ComponentHelper.getComponent("Setting userId listener failed")?.userIdProvider()?.apply {
             this.listener = this@UserIdListenerAction.listener
             // Delivery happens at once only when a non-empty user id is already known.
-            if (getUserId().isNotEmpty()) {
-                this.listener?.let { c_2.h(UserIdDelivery(it, this)) }
+            if (userId.isNotEmpty()) {
+                this.listener?.let { TaskRunner.runOnUi(UserIdDelivery(it, this)) }
             }
         }
     }

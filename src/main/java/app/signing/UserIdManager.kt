@@ -1,21 +1,21 @@
 package app.signing
 
 import core.LegacySupport
-import core.SdkLifecycle
-import ir.metrix.internal.PersistentStorage
+import ir.metrix.internal.GlobalLifecycle
+import ir.metrix.internal.MetrixStorage
 import ir.metrix.internal.TaskRunner
 import logging.LoggerHolder
 
 class UserIdManager(
-    val metrixLifecycle: SdkLifecycle,
+    val metrixLifecycle: GlobalLifecycle,
     val legacySupport: LegacySupport,
-    metrixStorage: PersistentStorage
+    metrixStorage: MetrixStorage
 ) {
 
     /**
      * Persisted under "metrix_user_id"; reads as an empty string until an id is stored.
      */
-    var userId: String by metrixStorage.storedString("metrix_user_id", "")
+    var userId: String by metrixStorage.persistedString("metrix_user_id", "")
         private set
 
     var listener: UserIdListener? = null

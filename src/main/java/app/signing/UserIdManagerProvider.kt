@@ -15,7 +15,7 @@ object UserIdManagerProvider {
             instance = UserIdManager(
                 metrixLifecycle = SdkLifecycleProvider.get(),
                 legacySupport = LegacySupportProvider.get(),
-                metrixStorage = ComponentRegistry.referrerComponent.storage()
+                metrixStorage = ComponentRegistry.referrerComponent.storage
             )
         }
         return instance

@@ -2,7 +2,7 @@ package app.stamps
 
 import app.core.MetrixComponent
 import ir.metrix.internal.MetrixException
-import ir.metrix.internal.e_2
+import registry.ComponentRegistry
 
 internal object AppInfoStampProvider : LazyMapStamp() {
 
@@ -12,7 +12,7 @@ internal object AppInfoStampProvider : LazyMapStamp() {
      * This runs once per process, because a LazyMapStamp object reuses its first result.
      */
     override fun collectMap(): Map<String, Any?> {
-        this.metrix = e_2.a.a(MetrixComponent::class.java)
+        this.metrix = ComponentRegistry.get(MetrixComponent::class.java)
             ?: throw MetrixException("Error trying to retrieve Metrix instance in stamp data provider")
         val applicationInfoHelper = this.metrix.applicationInfoHelper()
         val packageInfo = applicationInfoHelper.packageInfo()

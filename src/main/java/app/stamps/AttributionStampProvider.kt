@@ -2,7 +2,7 @@ package app.stamps
 
 import app.core.MetrixComponent
 import ir.metrix.internal.MetrixException
-import ir.metrix.internal.e_2
+import registry.ComponentRegistry
 
 internal object AttributionStampProvider : SingleMapStamp() {
 
@@ -14,17 +14,17 @@ internal object AttributionStampProvider : SingleMapStamp() {
      */
     override fun collectMap(): Map<String, Any?> {
         // This also sets metrix. Reading that property before collectMap has run throws.
-        this.metrix = e_2.a.a(MetrixComponent::class.java)
+        this.metrix = ComponentRegistry.get(MetrixComponent::class.java)
             ?: throw MetrixException("Error trying to retrieve Metrix instance in stamp data provider")
         val attributionManager = this.metrix.attributionManager()
         val attribution = attributionManager.attributionData
         return mapOf(
-            "source" to attribution.d(),
-            "campaign" to attribution.c(),
-            "adSet" to attribution.b(),
-            "ad" to attribution.a(),
-            "trackerToken" to attribution.g(),
-            "subId" to attribution.e()
+            "source" to attribution.source,
+            "campaign" to attribution.campaign,
+            "adSet" to attribution.adSet,
+            "ad" to attribution.ad,
+            "trackerToken" to attribution.trackerToken,
+            "subId" to attribution.subId
         )
     }
 

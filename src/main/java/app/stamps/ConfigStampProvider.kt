@@ -1,6 +1,6 @@
 package app.stamps
 
-import app.utils.Clock
+import ir.metrix.internal.utils.common.Clock
 
 internal object ConfigStampProvider : SingleMapStamp() {
 

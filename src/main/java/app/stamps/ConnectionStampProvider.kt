@@ -3,7 +3,7 @@ package app.stamps
 import app.core.MetrixComponent
 import app.deviceinfo.NetworkInfo
 import ir.metrix.internal.MetrixException
-import ir.metrix.internal.e_2
+import registry.ComponentRegistry
 
 internal object ConnectionStampProvider : LazyMapStamp() {
 
@@ -13,7 +13,7 @@ internal object ConnectionStampProvider : LazyMapStamp() {
      * This is read once and reused for the process, so later connection changes are not reflected.
      */
     override fun collectMap(): Map<String, Any?> {
-        this.metrix = e_2.a.a(MetrixComponent::class.java)
+        this.metrix = ComponentRegistry.get(MetrixComponent::class.java)
             ?: throw MetrixException("Error trying to retrieve Metrix instance in stamp data provider")
         val networkInfo = metrix.networkInfoProvider().networkInfo()
         // connectionType is always present. Cellular adds its own fields, Wi-Fi adds the BSSID,

@@ -6,9 +6,9 @@ import android.os.Build
 import android.provider.Settings
 import app.core.MetrixComponent
 import app.deviceinfo.ScreenInfo
-import app.utils.sanitize
+import utils.sanitize
 import ir.metrix.internal.MetrixException
-import ir.metrix.internal.e_2
+import registry.ComponentRegistry
 import java.util.Locale
 
 internal object DeviceStampProvider : LazyMapStamp() {
@@ -20,7 +20,7 @@ internal object DeviceStampProvider : LazyMapStamp() {
      * the next write to retry.
      */
     override fun collectMap(): Map<String, Any?> {
-        this.metrix = e_2.a.a(MetrixComponent::class.java)
+        this.metrix = ComponentRegistry.get(MetrixComponent::class.java)
             ?: throw MetrixException("Error trying to retrieve Metrix instance in stamp data provider")
 
         // Pairs become a map in insertion order. A repeated key would keep only its last value.
@@ -109,7 +109,7 @@ internal object DeviceStampProvider : LazyMapStamp() {
             add("displayName" to Build.DISPLAY.sanitize())
             add("bootloaderVersion" to Build.BOOTLOADER.sanitize())
             add("cpuAbi" to hardwareInfo.cpuAbi())
-            add("macAddress" to userData.runIfEnabled { networkInfoCollector.macAddress })
+            add("macAddress" to userData.runIfEnabled { networkInfoCollector.getWifiMacAddress() })
             add("rooted" to hardwareInfo.rooted())
             val screenSize = networkInfoCollector.deviceInfoHelper.screenSize()
             val screenLayout = networkInfoCollector.context.resources.configuration.screenLayout

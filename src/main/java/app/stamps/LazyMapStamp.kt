@@ -1,6 +1,6 @@
 package app.stamps
 
-import app.signing.writeJsonMap
+import app.signing.JsonUtils.writeJsonMap
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 

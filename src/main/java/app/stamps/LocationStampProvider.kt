@@ -2,7 +2,7 @@ package app.stamps
 
 import app.core.MetrixComponent
 import ir.metrix.internal.MetrixException
-import ir.metrix.internal.e_2
+import registry.ComponentRegistry
 
 internal object LocationStampProvider : LazyMapStamp() {
 
@@ -12,10 +12,10 @@ internal object LocationStampProvider : LazyMapStamp() {
      * This is cached after the first successful read, so lat and lon keep their first values.
      */
     override fun collectMap(): Map<String, Any?> {
-        this.metrix = e_2.a.a(MetrixComponent::class.java)
+        this.metrix = ComponentRegistry.get(MetrixComponent::class.java)
             ?: throw MetrixException("Error trying to retrieve Metrix instance in stamp data provider")
         val locationInfoProvider = metrix.locationInfoProvider()
-        val locationInfo = locationInfoProvider.locationInfo()
+        val locationInfo = locationInfoProvider.getLocationInfo()
         // With no location info, all three keys are kept with null values rather than dropped.
         return mapOf(
             "lat" to locationInfo?.lat,

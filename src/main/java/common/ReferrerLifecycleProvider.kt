@@ -1,0 +1,7 @@
+package common
+
+import lifecycle.ReferrerLifecycle
+
+object ReferrerLifecycleProvider {
+    var instance: ReferrerLifecycle? = null
+}

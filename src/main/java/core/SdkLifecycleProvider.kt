@@ -1,0 +1,7 @@
+package core
+
+import registry.ComponentRegistry
+
+object SdkLifecycleProvider {
+    fun get() = ComponentRegistry.metrixInternalComponent.globalLifecycle
+}

@@ -1,0 +1,5 @@
+package currency
+
+enum class Currency {
+    IRR, USD, EUR
+}

@@ -1,0 +1,5 @@
+package ir.metrix
+
+import ir.metrix.internal.MetrixException
+
+class MetrixManifestException(message: String) : MetrixException(message)

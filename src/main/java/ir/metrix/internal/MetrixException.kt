@@ -1,0 +1,3 @@
+package ir.metrix.internal
+
+open class MetrixException(message: String) : Exception(message)

@@ -1,0 +1,5 @@
+package util
+
+object PairFactory {
+    fun of(key: String, value: Any?): Pair<String, Any?> = key to value
+}

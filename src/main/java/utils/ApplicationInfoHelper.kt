@@ -1,0 +1,37 @@
+package utils
+
+import android.content.Context
+import android.content.pm.PackageManager
+import android.os.Build
+
+/**
+ * The host app's own package details.
+ */
+class ApplicationInfoHelper(private val context: Context) {
+
+    fun versionCode(): Long = packageInfo()?.versionCode ?: 0L
+
+    fun packageInfo(): Info? = try {
+        val info = context.packageManager.getPackageInfo(context.packageName, 0)
+        Info(
+            versionName = info.versionName,
+            packageName = info.packageName,
+            versionCode = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong(),
+            fit = info.firstInstallTime,
+            lut = info.lastUpdateTime,
+            installer = context.packageManager.getInstallerPackageName(context.packageName)
+        )
+    } catch (e: PackageManager.NameNotFoundException) {
+        null
+    }
+
+    /** fit and lut: the first install and last update times, in milliseconds. */
+    class Info(
+        val versionName: String?,
+        val packageName: String,
+        val versionCode: Long,
+        val fit: Long,
+        val lut: Long,
+        val installer: String?,
+    )
+}
