@@ -29,12 +29,12 @@ class HardwareInfo(private val context: Context) {
 
     fun densityDpi() = context.resources.displayMetrics.densityDpi
 
-    fun densityBucket() = when {
-        densityDpi() <= 120 -> "ldpi"
-        densityDpi() <= 160 -> "mdpi"
-        densityDpi() <= 240 -> "hdpi"
-        densityDpi() <= 320 -> "xhdpi"
-        densityDpi() <= 480 -> "xxhdpi"
+    fun densityBucket() = when (densityDpi()) {
+        in 0..120 -> "ldpi"
+        in 121..160 -> "mdpi"
+        in 161..240 -> "hdpi"
+        in 241..320 -> "xhdpi"
+        in 321..480 -> "xxhdpi"
         else -> "xxxhdpi"
     }
 }
