@@ -52,7 +52,7 @@ class WorkContinuation internal constructor(private val onEnqueue: () -> Unit) {
     fun enqueue() = onEnqueue()
 }
 
-enum class ExistingWorkPolicy { REPLACE, KEEP, APPEND }
+enum class ExistingWorkPolicy { REPLACE }
 
 enum class NetworkType { NOT_REQUIRED, CONNECTED }
 
@@ -90,20 +90,10 @@ class OneTimeWorkRequest private constructor(
 class WorkerParameters(val id: UUID, val tags: Set<String>)
 
 abstract class ListenableWorker(val applicationContext: Context, val workerParameters: WorkerParameters) {
-    sealed class Result {
-        class Success : Result()
-        class Failure : Result()
-        class Retry : Result()
-
+    class Result private constructor() {
         companion object {
             @JvmStatic
-            fun success(): Result = Success()
-
-            @JvmStatic
-            fun failure(): Result = Failure()
-
-            @JvmStatic
-            fun retry(): Result = Retry()
+            fun success() = Result()
         }
     }
 }

@@ -15,9 +15,6 @@ class InstallReferrerClient private constructor() {
         )
     }
 
-    val isReady: Boolean
-        get() = connected
-
     val installReferrer: ReferrerDetails
         get() {
             check(connected) { "Service not connected" }
@@ -33,11 +30,8 @@ class InstallReferrerClient private constructor() {
     }
 
     object InstallReferrerResponse {
-        const val SERVICE_DISCONNECTED = -1
         const val OK = 0
-        const val SERVICE_UNAVAILABLE = 1
         const val FEATURE_NOT_SUPPORTED = 2
-        const val DEVELOPER_ERROR = 3
     }
 
     companion object {
@@ -61,8 +55,4 @@ interface InstallReferrerStateListener {
     fun onInstallReferrerServiceDisconnected()
 }
 
-class ReferrerDetails(
-    val installReferrer: String,
-    val referrerClickTimestampSeconds: Long = 0,
-    val installBeginTimestampSeconds: Long = 0,
-)
+class ReferrerDetails(val installReferrer: String)
