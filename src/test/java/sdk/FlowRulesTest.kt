@@ -178,6 +178,16 @@ class FlowRulesTest {
     }
 
     @Test
+    fun deferredDeeplinkIsNotOfferedAgainOnALaterStart() {
+        val (first, _) = install("is_deeplink=true&metrix_token=T")
+        assertEquals("myapp://tracked/1", first.opened())
+        val (host, offered) = install("is_deeplink=true&metrix_token=T")
+        assertEquals(0, offered.size)
+        assertNull(host.opened())
+        assertEquals(false, host.trackerAsked())
+    }
+
+    @Test
     fun referrerWithoutDeeplinkOrTokenIsSkipped() {
         val (host, offered) = install("utm_source=x&is_deeplink=true")
         assertEquals(0, offered.size)

@@ -34,6 +34,13 @@ class StartAndSessionTest {
     }
 
     @Test
+    fun unreadableSignatureKeepsTheSdkOff() {
+        val host = SdkHost(mapOf("metrix_appId" to "puzzlegame", "metrix_signature" to "not a signature!")).start()
+        host.open()
+        assertEquals(0, host.server.requests.size)
+    }
+
+    @Test
     fun newSessionGivesItsIdAndNumberToListeners() {
         val host = SdkHost().start()
         host.open()

@@ -27,7 +27,6 @@ import common.ReferrerLifecycleProvider
 import device.AdvertisingInfoProvider
 import device.HardwareInfo
 import ir.metrix.internal.GlobalLifecycle
-import ir.metrix.internal.MetrixException
 import ir.metrix.internal.MetrixMoshi
 import ir.metrix.internal.MetrixStorage
 import ir.metrix.internal.ServerConfig
@@ -80,7 +79,7 @@ class MetrixInitializer : ContentProvider() {
             ManifestConfigLoader(ManifestReader(application), UserInfoHolder.userInfo!!, AuthenticationProvider.instance)
         try {
             ManifestConfigProvider.config.loadManifestConfig()
-        } catch (e: MetrixException) {
+        } catch (e: Exception) {
             LoggerHolder.logger.error("Initialization", "Metrix is not started: the manifest config is invalid", e)
             ComponentRegistry.initializing = false
             return true
@@ -98,8 +97,12 @@ class MetrixInitializer : ContentProvider() {
         val requestAttribution = RequestAttributionAction(attributionManager)
         val userIdManager = UserIdManagerProvider.getUserIdManager()
         val requested = AtomicBoolean()
+        val deeplinkHandler = DeeplinkHandlerProvider.getDeeplinkHandler()
         referrerLifecycle.whenReferrerReady {
-            TaskRunner.runOnWorker(ReferrerProcessor(DeeplinkHandlerProvider.getDeeplinkHandler()))
+            // A deferred deeplink is looked for only while it may still be launched: once, in the first session.
+            if (!deeplinkHandler.deferredDeeplinkLaunched && deeplinkHandler.sessionIdProvider.isFirstSession) {
+                TaskRunner.runOnWorker(ReferrerProcessor(deeplinkHandler))
+            }
             globalLifecycle.userIdUpdated.filter { requested.compareAndSet(false, true) }
                 .subscribe { requestAttribution() }
             if (userIdManager.userId.isNotEmpty() && requested.compareAndSet(false, true)) {
