@@ -178,6 +178,19 @@ class FlowRulesTest {
     }
 
     @Test
+    fun trackerIsUsedWhenMetrixDeeplinkDoesNotDecode() {
+        val (host, offered) = install("is_deeplink=true&metrix_deeplink=abcde&metrix_token=T")
+        assertEquals(listOf("myapp://tracked/1"), offered.map { it.toString() })
+        assertEquals("myapp://tracked/1", host.opened())
+    }
+
+    @Test
+    fun trackerTokenIsReadFromAWhollyEncodedReferrer() {
+        val (_, offered) = install(Uri.encode("is_deeplink=true&metrix_token=T"))
+        assertEquals(listOf("myapp://tracked/1"), offered.map { it.toString() })
+    }
+
+    @Test
     fun deferredDeeplinkIsNotOfferedAgainOnALaterStart() {
         val (first, _) = install("is_deeplink=true&metrix_token=T")
         assertEquals("myapp://tracked/1", first.opened())

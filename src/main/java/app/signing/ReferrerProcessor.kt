@@ -22,7 +22,7 @@ class ReferrerProcessor(private val deeplinkHandler: DeeplinkHandler) : () -> Un
                 decodedReferrer,
                 "metrix_deeplink"
             )?.let { it1 ->
-                Base64.decode(it1, Base64.URL_SAFE).toString(Charsets.UTF_8)
+                runCatching { Base64.decode(it1, Base64.URL_SAFE) }.getOrNull()?.toString(Charsets.UTF_8)
             }?.let { it2 ->
                 Uri.parse(it2)
             }
@@ -35,10 +35,10 @@ class ReferrerProcessor(private val deeplinkHandler: DeeplinkHandler) : () -> Un
             } else {
                 // Resolve the deeplink through the location header of the tracker
                 try {
-                    // The token is read from the raw, undecoded referrer; without one this
+                    // The token is read from the decoded referrer; without one this
                     // referrer is skipped.
                     val trackerToken = StringSanitizer.extractParameter(
-                        referrer,
+                        decodedReferrer,
                         "metrix_token"
                     ) ?: return@forEach
 
