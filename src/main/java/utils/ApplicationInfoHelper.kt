@@ -16,7 +16,7 @@ class ApplicationInfoHelper(private val context: Context) {
         Info(
             versionName = info.versionName,
             packageName = info.packageName,
-            versionCode = if (Build.VERSION.SDK_INT >= 28) info.longVersionCode else info.versionCode.toLong(),
+            versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong(),
             fit = info.firstInstallTime,
             lut = info.lastUpdateTime,
             installer = context.packageManager.getInstallerPackageName(context.packageName)

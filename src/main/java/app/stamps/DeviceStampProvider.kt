@@ -1,5 +1,6 @@
 package app.stamps
 
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.net.Uri
 import android.os.Build
@@ -36,11 +37,11 @@ internal object DeviceStampProvider : LazyMapStamp() {
             add("deviceLang" to Locale.getDefault().displayLanguage.sanitize())
             add("imei" to userData.runIfEnabled {
                 // Reading the IMEI needs READ_PHONE_STATE; getImei is only there from API 26
-                if (networkInfoCollector.context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == 0) {
+                if (networkInfoCollector.context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
                     // Any throw yields null, and a null telephonyManager also yields null, so the
                     // stamp still builds.
                     try {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             networkInfoCollector.telephonyManager?.imei
                         } else {
                             networkInfoCollector.telephonyManager?.deviceId
