@@ -17,21 +17,21 @@ class ApplicationInfoHelper(private val context: Context) {
             versionName = info.versionName,
             packageName = info.packageName,
             versionCode = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) info.longVersionCode else info.versionCode.toLong(),
-            fit = info.firstInstallTime,
-            lut = info.lastUpdateTime,
+            firstInstallTime = info.firstInstallTime,
+            lastUpdateTime = info.lastUpdateTime,
             installer = context.packageManager.getInstallerPackageName(context.packageName)
         )
     } catch (e: PackageManager.NameNotFoundException) {
         null
     }
 
-    /** fit and lut: the first install and last update times, in milliseconds. */
+    /** firstInstallTime and lastUpdateTime are in milliseconds. */
     class Info(
         val versionName: String?,
         val packageName: String,
         val versionCode: Long,
-        val fit: Long,
-        val lut: Long,
+        val firstInstallTime: Long,
+        val lastUpdateTime: Long,
         val installer: String?,
     )
 }

@@ -76,13 +76,13 @@ class UnitRulesTest {
 
     @Test
     fun optionalManifestKeysAreReadOnlyWhenPresent() {
-        val kept = load(UserData().apply { primaryId = "store0"; secondaryId = "tok0" }) { putString("metrix_appId", "app1") }
-        assertEquals(listOf("app1", "store0", "tok0", true), listOf(SdkConfig.appId, kept.primaryId, kept.secondaryId, kept.enabled))
+        val kept = load(UserData().apply { storeName = "store0"; trackerToken = "tok0" }) { putString("metrix_appId", "app1") }
+        assertEquals(listOf("app1", "store0", "tok0", true), listOf(SdkConfig.appId, kept.storeName, kept.trackerToken, kept.enabled))
         val read = load {
             putString("metrix_appId", "app2"); putString("metrix_storeName", "play"); putString("metrix_trackerToken", "tok1")
             putBoolean("metrix_deviceId_collection_enabled", false)
         }
-        assertEquals(listOf("app2", "play", "tok1", false), listOf(SdkConfig.appId, read.primaryId, read.secondaryId, read.enabled))
+        assertEquals(listOf("app2", "play", "tok1", false), listOf(SdkConfig.appId, read.storeName, read.trackerToken, read.enabled))
     }
 
     companion object {

@@ -22,7 +22,7 @@ internal class LocationProvider(private val context: Context) {
      * location. A failed address lookup still returns the coordinates.
      */
     fun getLocationInfo(): LocationInfo? {
-        val locationInfo: Location?
+        val location: Location?
         val addressInfo: AddressInfo?
 
         if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) !=
@@ -30,10 +30,10 @@ internal class LocationProvider(private val context: Context) {
             context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) !=
             android.content.pm.PackageManager.PERMISSION_GRANTED
         ) {
-            locationInfo = null
+            location = null
         } else {
             // Get location info from all providers and use the most recent one
-            locationInfo = locationManager?.getProviders(true)?.mapNotNull {
+            location = locationManager?.getProviders(true)?.mapNotNull {
                 // Only enabled providers are queried, and those without a fix are dropped. The
                 // newest by time wins, and on equal times the earlier entry is kept. An empty list
                 // gives null.
@@ -50,15 +50,15 @@ internal class LocationProvider(private val context: Context) {
             }
         }
 
-        if (locationInfo != null) {
+        if (location != null) {
             var addresses: List<Address> = listOf()
             // Address text follows the device's default locale.
             val geocoder = Geocoder(context, Locale.getDefault())
 
             try {
                 // At most one address is requested. On an exception the list stays empty.
-                addresses = geocoder.getFromLocation(locationInfo.latitude,
-                    locationInfo.longitude,
+                addresses = geocoder.getFromLocation(location.latitude,
+                    location.longitude,
                     1) ?: listOf()
             } catch (exception: Exception) {
                 LoggerHolder.logger.error(
@@ -73,26 +73,26 @@ internal class LocationProvider(private val context: Context) {
                 if (it.isEmpty()) {
                     null
                 } else
-                    addresses[0].let { addressInfo ->
+                    addresses[0].let { address ->
                         AddressInfo(
-                            addressInfo.featureName,
-                            addressInfo.adminArea,
-                            addressInfo.subAdminArea,
-                            addressInfo.locality,
-                            addressInfo.subLocality,
-                            addressInfo.thoroughfare,
-                            addressInfo.subThoroughfare,
-                            addressInfo.premises,
-                            addressInfo.postalCode,
-                            addressInfo.countryCode,
-                            addressInfo.countryName,
-                            addressInfo.latitude,
-                            addressInfo.longitude
+                            address.featureName,
+                            address.adminArea,
+                            address.subAdminArea,
+                            address.locality,
+                            address.subLocality,
+                            address.thoroughfare,
+                            address.subThoroughfare,
+                            address.premises,
+                            address.postalCode,
+                            address.countryCode,
+                            address.countryName,
+                            address.latitude,
+                            address.longitude
                         )
                     }
             }
 
-            return LocationInfo(locationInfo.latitude, locationInfo.longitude, addressInfo)
+            return LocationInfo(location.latitude, location.longitude, addressInfo)
         }
 
         return null

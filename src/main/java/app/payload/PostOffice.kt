@@ -47,7 +47,7 @@ class PostOffice(private val eventStore: EventStore,
                  private val parcelStamper: EventTypeMapper,
                  val serverConfig: ServerConfig,
                  private val networkCourier: ReferrerNetworkCourier,
-                 private val userInfoHolder: UserIdManager,
+                 private val userIdManager: UserIdManager,
                  private val context: Context,
                  val globalLifecycle: GlobalLifecycle,
                  private val referrerLifecycle: ReferrerLifecycle,
@@ -161,9 +161,9 @@ class PostOffice(private val eventStore: EventStore,
         val parcel = Envelope(
             mapOf(
                 "appId" to SdkConfig.appId,
-                "userId" to userInfoHolder.userId,
-                "storeName" to userData?.primaryId,
-                "trackerToken" to userData?.secondaryId
+                "userId" to userIdManager.userId,
+                "storeName" to userData?.storeName,
+                "trackerToken" to userData?.trackerToken
             ),
             toParcelEvents(events)
         )
@@ -207,7 +207,7 @@ class PostOffice(private val eventStore: EventStore,
                 "Types: ${list.groupBy { it.type }.map { it.key to it.value.size }.toMap()}"
         LoggerHolder.logger.info("Event", message)
         // Store the user id returned by the server
-        userInfoHolder.updateUserId(model.userId)
+        userIdManager.updateUserId(model.userId)
         // Pair each sent event id with its type
         val sentEventIds = list.map { it.id to it.type }
 

@@ -18,7 +18,7 @@ import utils.ApplicationInfoHelper
  * Manages retrieving attribution information for the current user.
  */
 class AttributionManager(
-    val metrixLifecycle: ReferrerLifecycle,
+    val referrerLifecycle: ReferrerLifecycle,
     val networkCourier: ReferrerNetworkCourier,
     val eventCourier: EventTracker,
     val applicationInfoHelper: ApplicationInfoHelper,

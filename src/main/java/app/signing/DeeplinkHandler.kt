@@ -44,7 +44,7 @@ class DeeplinkHandler(
      */
     fun handleDeeplink(uri: Uri) {
         // Without a launcher the deeplink is ignored and both flags stay as they were.
-        deeplinkLauncher?.let { dl ->
+        deeplinkLauncher?.let { launcher ->
             deferredDeeplinkLaunched = true
             deeplinkReceived = false
 
@@ -52,7 +52,7 @@ class DeeplinkHandler(
             // The launcher is asked on the UI thread; the intent is then checked and started on a
             // worker.
             TaskRunner.runOnUi {
-                launchBySdk = dl.launchReceivedDeeplink(uri)
+                launchBySdk = launcher.launchReceivedDeeplink(uri)
                 TaskRunner.runOnWorker {
                     if (!launchBySdk) return@runOnWorker
                     val intent = Intent(Intent.ACTION_VIEW, uri).apply {

@@ -32,11 +32,11 @@ internal class ManifestConfigLoader(
 
         // Optional keys: an absent value leaves the current setting untouched.
         manifestReader.getString("metrix_trackerToken")?.let {
-            userConfiguration.secondaryId = it
+            userConfiguration.trackerToken = it
         }
 
         manifestReader.getString("metrix_storeName")?.let {
-            userConfiguration.primaryId = it
+            userConfiguration.storeName = it
         }
 
         manifestReader.getString("metrix_signature")?.let {

@@ -21,10 +21,10 @@ class ReferrerProcessor(private val deeplinkHandler: DeeplinkHandler) : () -> Un
             val deeplink = StringSanitizer.extractParameter(
                 decodedReferrer,
                 "metrix_deeplink"
-            )?.let { it1 ->
-                runCatching { Base64.decode(it1, Base64.URL_SAFE) }.getOrNull()?.toString(Charsets.UTF_8)
-            }?.let { it2 ->
-                Uri.parse(it2)
+            )?.let { encoded ->
+                runCatching { Base64.decode(encoded, Base64.URL_SAFE) }.getOrNull()?.toString(Charsets.UTF_8)
+            }?.let { decoded ->
+                Uri.parse(decoded)
             }
             // A metrix_deeplink parameter, decoded from URL-safe Base64, wins; the tracker is
             // queried only when it is absent or fails to decode.

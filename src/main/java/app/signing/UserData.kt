@@ -1,14 +1,14 @@
 package app.signing
 
 class UserData {
-    var primaryId: String = ""
-    var secondaryId: String = ""
+    var storeName: String = ""
+    var trackerToken: String = ""
     var enabled: Boolean = true
     var attributes = mutableMapOf<String, String>()
     /**
-     * When disabled, f is skipped and null is returned.
+     * When disabled, block is skipped and null is returned.
      */
-    fun runIfEnabled(f: () -> Any?): Any? {
-        return if (enabled) f() else null
+    fun runIfEnabled(block: () -> Any?): Any? {
+        return if (enabled) block() else null
     }
 }

@@ -24,8 +24,8 @@ internal object AppInfoStampProvider : LazyMapStamp() {
             "versionName" to packageInfo?.versionName,
             "packageName" to packageInfo?.packageName,
             "sdkVersion" to "1.5.1",
-            "fit" to packageInfo?.fit,
-            "lut" to packageInfo?.lut,
+            "fit" to packageInfo?.firstInstallTime,
+            "lut" to packageInfo?.lastUpdateTime,
             "engineName" to "unity",
             "installer" to packageInfo?.installer
         )
