@@ -15,14 +15,10 @@ class SessionIdProvider(metrixStorage: MetrixStorage) {
         get() = sessionNumber <= 0
 
     var sessionId: String = ""
-        internal set(value) {
-            field = value
-        }
+        internal set
 
     var pendingSessionId: Boolean = true
-        internal set(value) {
-            field = value
-        }
+        internal set
 
     var sessionNumberListener: SessionNumberListener? = null
 

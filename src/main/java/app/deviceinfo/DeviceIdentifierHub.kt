@@ -2,7 +2,6 @@ package app.deviceinfo
 
 import android.content.Context
 import device.AdvertisingInfoProvider
-import app.deviceinfo.OpenDeviceIdentifierClient
 
 internal class DeviceIdentifierHub(
     val context: Context,

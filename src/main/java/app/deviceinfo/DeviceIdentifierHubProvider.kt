@@ -1,9 +1,7 @@
 package app.deviceinfo
 
 import identifier.OpenDeviceIdProvider
-import app.deviceinfo.OpenDeviceIdProviderHolder
 import identifier.OpenDeviceIdProviderInstanceHolder
-import app.deviceinfo.OpenDeviceIdentifierClient
 import registry.ComponentRegistry
 
 internal object DeviceIdentifierHubProvider {

@@ -211,10 +211,7 @@ class PostOffice(private val eventStore: EventStore,
         // Pair each sent event id with its type
         val sentEventIds = list.map { it.id to it.type }
 
-        ArrayList(sentEventIds).forEach {
-            val eventId = it.first
-            val eventType = it.second
-
+        sentEventIds.forEach { (eventId, eventType) ->
             // Keep track of successfully posted events
             eventStore.droppedEventIds.add(eventId)
             // No longer pending

@@ -150,7 +150,7 @@ object AnalyticsFacade {
                 sessionIdProvider.sessionIdListener = listener
                 // The listener is always stored; it is called at once on the UI thread only when
                 // no session id is pending.
-                if (!sessionIdProvider.pendingSessionId && listener != null) {
+                if (!sessionIdProvider.pendingSessionId) {
                     TaskRunner.runOnUi(
                         SessionIdChangedNotifier(
                             listener,

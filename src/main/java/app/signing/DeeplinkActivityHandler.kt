@@ -32,23 +32,20 @@ class DeeplinkActivityHandler(private val manager: AttributionManager) : (Activi
         if (deeplink != null) {
             LoggerHolder.logger
                 .trace("Attribution", "Triggering re-attribution due to deeplink launch.",
-                    *arrayOf<Pair<String, Any?>>(PairFactory.of("uri",
-                        deeplink.toString())))
-            val eventCourier = manager.eventCourier
+                    PairFactory.of("uri", deeplink.toString()))
 
             LoggerHolder.logger
                 .trace("Attribution", "Extracting metrix token and calling for re-attribution",
-                    *arrayOf<Pair<String, Any?>>(PairFactory.of("uri",
-                        deeplink.toString())))
-            var attr: String?
+                    PairFactory.of("uri", deeplink.toString()))
+            var metrixToken: String?
             if (!deeplink.isOpaque) {
-                attr = deeplink.getQueryParameter("metrix_token")
+                metrixToken = deeplink.getQueryParameter("metrix_token")
             } else {
-                attr = null
+                metrixToken = null
             }
 
-            if (attr != null) {
-                eventCourier!!.trackDeeplink(attr!!)
+            if (metrixToken != null) {
+                manager.eventCourier.trackDeeplink(metrixToken)
                 // Clearing the stored flag stops a newly set attribution listener from being
                 // handed the old data at once.
                 manager.attributionRetrieved = false

@@ -69,13 +69,13 @@ object JsonUtils {
                     if (value is String) {
                         writer.value(value)
                     } else if (value is Boolean) {
-                        writer.value(value as Boolean?)
+                        writer.value(value)
                     } else if (value is Number) {
-                        writer.value(value as Number)
+                        writer.value(value)
                     } else if (value is Long) {
-                        writer.value((value as Long).toLong())
+                        writer.value(value)
                     } else if (value is Double) {
-                        writer.value((value as Double).toDouble())
+                        writer.value(value)
                     } else if (value is Time) {
                         // Time is written as the number returned by toMillis().
                         writer.value(value.toMillis())
@@ -86,8 +86,7 @@ object JsonUtils {
                 // been written for them, so the output stays valid and simply omits that key.
                 LoggerHolder.logger.warn("Utils",
                     "Unhandled json type found in serializing",
-                    *arrayOf<Pair<String, Any?>>(PairFactory.of("key",
-                        key)))
+                    PairFactory.of("key", key))
             }
         }
         writer.endObject()

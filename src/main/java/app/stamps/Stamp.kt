@@ -10,6 +10,4 @@ internal abstract class Stamp {
     abstract fun writeJson(moshi: Moshi, writer: JsonWriter)
 
     abstract val type: EventDefinitionType
-
-    companion object
 }
